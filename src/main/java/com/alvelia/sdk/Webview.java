@@ -117,7 +117,6 @@ public class Webview extends Activity implements View.OnClickListener{
 		
 		// 关闭数据库与缓存功能
 		webView.getSettings().setDatabaseEnabled(false);
-		webView.getSettings().setAppCacheEnabled(false);
 
 		// 关闭DOM存储功能
 	    webView.getSettings().setDomStorageEnabled(false);
