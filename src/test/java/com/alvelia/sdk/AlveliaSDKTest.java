@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.alvelia.sdk.utils.MakeLog;
@@ -21,8 +22,8 @@ public class AlveliaSDKTest extends HelpDeskTest {
 
 	@Test
 	public void startFetchesTheGamesServiceNumber() throws Exception {
-		AlveliaSDK sdk = sdk("1001", results, gameActivity());
-		assertTrue(awaitChatLink(sdk, (android.app.Activity) sdk.m_info.m_context, "http://crm2.qq.com/").endsWith("uin=" + QQ_1001));
+		Activity game = gameActivity();
+		awaitChatLink(sdk("1001", results, game), game, WEB_LINK_1001);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class HelpDeskTest {
 	static final String QQ_1001 = "800012345";
 	static final String QQ_1002 = "800067890";
+	static final String WEB_LINK_1001 = "http://crm2.qq.com/page/portalpage/wpa.php?aty=1&a=0&curl=&ty=1&uin=" + QQ_1001;
 	private static HelpDeskServer server;
 
 	@BeforeClass
@@ -49,19 +50,19 @@ public abstract class HelpDeskTest {
 	}
 
 	/**
-	 * Opens the chat at once until its link starts with prefix, since the service number and
-	 * link mode arrive on a background thread.
+	 * Opens the chat at once until its link is the given one, since the service number and link
+	 * mode arrive on a background thread.
 	 */
-	static String awaitChatLink(AlveliaSDK sdk, Activity game, String prefix) throws InterruptedException {
+	static void awaitChatLink(AlveliaSDK sdk, Activity game, String link) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			sdk.callIMQQService(false);
 			Intent intent = shadowOf(game).getNextStartedActivity();
-			if (intent != null && intent.getDataString().startsWith(prefix)) {
-				return intent.getDataString();
+			if (intent != null && intent.getDataString().equals(link)) {
+				return;
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no chat link " + prefix);
+		throw new AssertionError("no chat link " + link);
 	}
 
 	static class Results extends AlveliaSDKCallback {
