@@ -11,9 +11,10 @@ import android.os.Bundle;
 import com.alvelia.sdk.utils.MakeLog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -89,13 +90,12 @@ public class AlveliaSDKTest extends HelpDeskTest {
 		MakeLog.i("Tag", "three");
 		MakeLog.w("Tag", "four");
 		MakeLog.e("Tag", "five");
-		File log = new File(sdk.m_info.m_context.getExternalFilesDir("alvelia"), "alvelia.log");
-		List<String> lines = Files.readAllLines(log.toPath());
-		String date = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
-		assertTrue(lines.get(0).matches(date + "\\[information\\]\\[" + AlveliaSDK.class.getName() + "\\]call AlveliaSDK .*"));
-		String tagged = String.join("\n", lines);
-		for (String line : new String[]{"verbose][Tag]one", "debug][Tag]two", "information][Tag]three", "warning][Tag]four", "error][Tag]five"}) {
-			assertTrue(tagged, tagged.matches("(?s).*\n" + date + "\\[" + java.util.regex.Pattern.quote(line) + "(\n.*|$)"));
+		File file = new File(sdk.m_info.m_context.getExternalFilesDir("alvelia"), "alvelia.log");
+		String log = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		for (String line : new String[]{"[information][" + AlveliaSDK.class.getName() + "]call AlveliaSDK with gameId:1001 platformId:p1 ditchId:d1",
+				"[verbose][Tag]one", "[debug][Tag]two", "[information][Tag]three", "[warning][Tag]four", "[error][Tag]five"}) {
+			Pattern dated = Pattern.compile("^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d" + Pattern.quote(line) + "$", Pattern.MULTILINE);
+			assertTrue(log, dated.matcher(log).find());
 		}
 	}
 }
