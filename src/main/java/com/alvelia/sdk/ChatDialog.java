@@ -102,15 +102,15 @@ public class ChatDialog extends Activity implements View.OnClickListener {
 		if(canOpenQQ) {
 			if(ismkqq){
 				String qqurl = "http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin="+qnumber;
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)));
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				String qqurl = "mqqwpa://im/chat?chat_type=wpa&uin="+qnumber;
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)));
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}		
 		} else {
 			if(ismkqq){
 				String qqurl = "http://crm2.qq.com/page/portalpage/wpa.php?aty=1&a=0&curl=&ty=1&uin="+qnumber;
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)));
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(qqurl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 			else { 
 				Toast.makeText(mContext, "未安装手机QQ，无法打开会话", Toast.LENGTH_SHORT).show();

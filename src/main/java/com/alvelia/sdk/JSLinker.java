@@ -78,7 +78,8 @@ public class JSLinker {
 			startQQDialog(msg, true);
 			break;
 		case 6:
-			openBrowser(msg);
+			if(!openBrowser(msg))
+				return "FAIL";
 			break;
 		default:
 			return "FAIL";
@@ -134,9 +135,14 @@ public class JSLinker {
 		}
 	}
 	
-	private void openBrowser(String url) {
-		Intent brointent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	boolean openBrowser(String url) {
+		Uri uri = Uri.parse(url);
+		// 只打开网页
+		if(!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
+			return false;
+		Intent brointent = new Intent(Intent.ACTION_VIEW, uri);
 		brointent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		m_context.startActivity(brointent);
+		return true;
 	}
 }

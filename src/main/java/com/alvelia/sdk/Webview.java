@@ -132,7 +132,8 @@ public class Webview extends Activity implements View.OnClickListener{
 		
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		//为html页面添加javascript接口
-		webView.addJavascriptInterface(new JSLinker(this), "QdazzleClientService");
+		final JSLinker jsLinker = new JSLinker(this);
+		webView.addJavascriptInterface(jsLinker, "QdazzleClientService");
 		
 		webView.setWebViewClient(new WebViewClient() {
 
@@ -146,6 +147,11 @@ public class Webview extends Activity implements View.OnClickListener{
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        	MakeLog.i(TAG, "call shouldOverrideUrlLoading view:"+view.toString()+" url:"+url);
+	        	// 帮助页以外的链接交给浏览器，不让它们调用JS接口
+	        	if(!Uri.parse(homePage).getHost().equals(Uri.parse(url).getHost())){
+	        		jsLinker.openBrowser(url);
+	        		return true;
+	        	}
 	            view.loadUrl(url);
 	            return true;
 	        }
@@ -223,6 +229,12 @@ public class Webview extends Activity implements View.OnClickListener{
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
 	
 	// 调用系统相机和图库程序
 	private void openCameraOrAlbum(int resqCode){
@@ -230,8 +242,9 @@ public class Webview extends Activity implements View.OnClickListener{
 		// 相机Intent
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
-		fileUri = Uri.fromFile(createImageFile());
-		MakeLog.i(TAG, "openCameraOrAlbum path:"+fileUri.getPath());
+		File imageFile = createImageFile();
+		fileUri = imageFile == null ? null : Uri.fromFile(imageFile);
+		MakeLog.i(TAG, "openCameraOrAlbum path:"+imageFile);
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		
 		// 相册Intent
@@ -272,7 +285,15 @@ public class Webview extends Activity implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, i);
         if(requestCode == INPUT_FILE_REQUEST_CODE){
         	Uri[] results = null;
-            if(i != null){
+            if(resultCode != RESULT_OK){
+            	results = null;
+            } else if(i != null && i.getClipData() != null){
+            	ClipData clipData = i.getClipData();
+            	results = new Uri[clipData.getItemCount()];
+            	for(int n = 0; n < results.length; n++){
+            		results[n] = clipData.getItemAt(n).getUri();
+            	}
+            } else if(i != null && i.getDataString() != null){
             	results = new Uri[]{Uri.parse(i.getDataString())};
             } else if (fileUri != null){
             	File f = new File(fileUri.getPath());
@@ -286,7 +307,9 @@ public class Webview extends Activity implements View.OnClickListener{
         }
         if(requestCode == INPUT_FILE_REQUEST_CODE_Android4){
         	Uri result = Uri.EMPTY;
-            if(i != null) {
+            if(resultCode != RESULT_OK){
+            	result = null;
+            } else if(i != null) {
                     ClipData clipData = i.getClipData();
                     if(clipData != null){
                     	result = clipData.getItemAt(0).getUri();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.alvelia.sdk.utils.ResUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatDialogTest extends HelpDeskTest {
@@ -53,6 +55,11 @@ public class ChatDialogTest extends HelpDeskTest {
 		shadowOf(game.getPackageManager()).installPackage(qq);
 		sdk.callIMQQService(false);
 		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, shadowOf(game).getNextStartedActivity().getDataString());
+		Application app = RuntimeEnvironment.getApplication();
+		new AlveliaSDK("1001", "alvelia-key-1001", "p1", "d1", results, app).callIMQQService(false);
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, chat.getDataString());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		sdk = sdk("1002", results, game);
 		awaitChatLink(sdk, game, "mqqwpa://im/chat?chat_type=wpa&uin=" + QQ_1002);

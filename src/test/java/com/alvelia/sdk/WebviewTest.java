@@ -1,14 +1,18 @@
 package com.alvelia.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -17,12 +21,14 @@ import android.widget.Button;
 
 import com.alvelia.sdk.utils.ResUtil;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class WebviewTest extends HelpDeskTest {
@@ -65,6 +71,12 @@ public class WebviewTest extends HelpDeskTest {
 		view(page, "alvelia_btn_reload").performClick();
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.helpdesk.example/api/index_v2.0.php?page=2");
+		assertEquals("http://api.helpdesk.example/api/index_v2.0.php?page=2", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example/story");
+		assertEquals("http://api.helpdesk.example/api/index_v2.0.php?page=2", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://news.example/story", shadowOf(page).getNextStartedActivity().getDataString());
+
 		View error = view(page, "alvelia_webview_error");
 		assertEquals(View.GONE, error.getVisibility());
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url);
@@ -100,7 +112,7 @@ public class WebviewTest extends HelpDeskTest {
 	}
 
 	@Test
-	public void fileChooserHandsThePickedOrTakenPictureToThePage() {
+	public void fileChooserHandsThePickedOrTakenPictureToThePage() throws Exception {
 		sdk.callQuesPage("Hero", "30", "2");
 		Webview page = open();
 		WebView web = view(page, "alvelia_webview_page");
@@ -120,12 +132,31 @@ public class WebviewTest extends HelpDeskTest {
 		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		assertEquals(picture, picked[0][0]);
 
+		assertEquals(answer(page, web, picked, Activity.RESULT_OK, null), picked[0][0]);
+		assertEquals(answer(page, web, picked, Activity.RESULT_OK, new Intent()), picked[0][0]);
+		Uri second = Uri.parse("content://media/external/images/media/8");
+		Intent several = new Intent();
+		several.setClipData(new ClipData("images", new String[]{"image/*"}, new ClipData.Item(picture)));
+		several.getClipData().addItem(new ClipData.Item(second));
+		answer(page, web, picked, Activity.RESULT_OK, several);
+		assertArrayEquals(new Uri[]{picture, second}, picked[0]);
+		answer(page, web, picked, Activity.RESULT_CANCELED, null);
+		assertNull(picked[0]);
+
+		File unmounted = new File(Environment.getExternalStorageDirectory(), "unmounted");
+		assertTrue(unmounted.createNewFile());
+		ShadowEnvironment.setExternalStorageDirectory(unmounted.toPath().resolve("sdcard"));
+		assertNull(answer(page, web, picked, Activity.RESULT_OK, null));
+		assertEquals(Uri.EMPTY, picked[0][0]);
+	}
+
+	/** Opens the page's file chooser and answers it; returns the camera file it offered. */
+	private static Uri answer(Webview page, WebView web, Uri[][] picked, int resultCode, Intent data) {
 		shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, new ImageChooserParams());
-		chooser = shadowOf(page).getNextStartedActivityForResult();
-		Uri taken = ((Intent) chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+		Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(chooser, resultCode, data);
+		return ((Intent) chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
 				.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-		assertEquals(taken, picked[0][0]);
 	}
 
 	@Test
@@ -152,6 +183,8 @@ public class WebviewTest extends HelpDeskTest {
 		Intent browser = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://help.example/faq", browser.getDataString());
+		assertEquals("FAIL", bridge.QdazzleJSLinker("openBrowser", "market://details?id=com.example.game"));
+		assertNull(shadowOf(page).getNextStartedActivity());
 
 		assertEquals("SUCCESS", bridge.QdazzleJSLinker("getLogFiles"));
 		assertEquals("SUCCESS", bridge.QdazzleJSLinker("getLogFiles", ""));

@@ -112,13 +112,13 @@ public class MakeLog {
 
     public static void w(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.w("alvelia", msg);
+        android.util.Log.w("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[warning]"+ msg+"\n");
     }
 
     public static void e(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.e("alvelia", msg);
+        android.util.Log.e("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[error]"+ msg+"\n");
     }
 
@@ -135,7 +135,7 @@ public class MakeLog {
      *
      *
      */
-    public static void closeLog() {
+    public synchronized static void closeLog() {
         if (m_outputStream == null) {
             return;
         }
