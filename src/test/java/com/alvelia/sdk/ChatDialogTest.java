@@ -56,7 +56,7 @@ public class ChatDialogTest extends HelpDeskTest {
 		sdk.callIMQQService(false);
 		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, shadowOf(game).getNextStartedActivity().getDataString());
 		Application app = RuntimeEnvironment.getApplication();
-		new AlveliaSDK("1001", "alvelia-key-1001", "p1", "d1", results, app).callIMQQService(false);
+		sdk("1001", results, app).callIMQQService(false);
 		Intent chat = shadowOf(app).getNextStartedActivity();
 		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, chat.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);

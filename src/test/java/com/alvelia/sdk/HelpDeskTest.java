@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -45,8 +46,8 @@ public abstract class HelpDeskTest {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	static AlveliaSDK sdk(String gameId, Results results, Activity game) {
-		return new AlveliaSDK(gameId, "alvelia-key-" + gameId, "p1", "d1", results, game);
+	static AlveliaSDK sdk(String gameId, Results results, Context context) {
+		return new AlveliaSDK(gameId, "alvelia-key-" + gameId, "p1", "d1", results, context);
 	}
 
 	/**
