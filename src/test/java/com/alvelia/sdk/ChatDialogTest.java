@@ -55,17 +55,20 @@ public class ChatDialogTest extends HelpDeskTest {
 		shadowOf(game.getPackageManager()).installPackage(qq);
 		sdk.callIMQQService(false);
 		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, shadowOf(game).getNextStartedActivity().getDataString());
+		// The application-context SDK's own fetch moves the shared link to 1002's mode; waiting for
+		// it keeps a late reply from changing the link under the steps below.
 		Application app = RuntimeEnvironment.getApplication();
-		sdk("1001", results, app).callIMQQService(false);
+		AlveliaSDK appSdk = sdk("1002", results, app);
+		String appLink = "mqqwpa://im/chat?chat_type=wpa&uin=" + QQ_1002;
+		awaitChatLink(appSdk, game, appLink);
+		appSdk.callIMQQService(false);
 		Intent chat = shadowOf(app).getNextStartedActivity();
-		assertEquals("http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + QQ_1001, chat.getDataString());
+		assertEquals(appLink, chat.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		sdk = sdk("1002", results, game);
-		awaitChatLink(sdk, game, "mqqwpa://im/chat?chat_type=wpa&uin=" + QQ_1002);
 		shadowOf(game.getPackageManager()).deletePackage(qq.packageName);
-		sdk.callIMQQService(false);
-		assertNull(shadowOf(game).getNextStartedActivity());
+		appSdk.callIMQQService(false);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("未安装手机QQ，无法打开会话", ShadowToast.getTextOfLatestToast());
 	}
 }
