@@ -15,7 +15,7 @@ import java.util.List;
 
 public class JSLinker { 
 	
-	private HashMap<String, Integer> JSM;
+	private HashMap<String, Integer> instructCodes;
 	private static Context m_context;
 	private static String TAG = JSLinker.class.getName();
 	
@@ -23,14 +23,14 @@ public class JSLinker {
 
 		m_context = context;
 		
-		JSM = new HashMap<String, Integer>();
+		instructCodes = new HashMap<String, Integer>();
 		
-		JSM.put("getLogFiles", 1);
-		JSM.put("toastMessage", 2);
-		JSM.put("makeCall", 3);
-		JSM.put("startDialog", 4);
-		JSM.put("mkqqDialog", 5);
-		JSM.put("openBrowser", 6);
+		instructCodes.put("getLogFiles", 1);
+		instructCodes.put("toastMessage", 2);
+		instructCodes.put("makeCall", 3);
+		instructCodes.put("startDialog", 4);
+		instructCodes.put("mkqqDialog", 5);
+		instructCodes.put("openBrowser", 6);
 		
 	} 
 	
@@ -43,11 +43,11 @@ public class JSLinker {
 	public String QdazzleJSLinker(String instruct) {
 		MakeLog.i(TAG, "call QdazzleJSLinker instruct:" + instruct);
 		
-		int JSN = 0;
-		if(JSM.containsKey(instruct))
-			JSN = JSM.get(instruct);
+		int instructCode = 0;
+		if(instructCodes.containsKey(instruct))
+			instructCode = instructCodes.get(instruct);
 		
-		switch (JSN) {
+		switch (instructCode) {
 		case 1: 
 			return "SUCCESS"; 
 		default: 
@@ -58,11 +58,11 @@ public class JSLinker {
 	@JavascriptInterface  
 	public String QdazzleJSLinker(String instruct, String msg) {
 		MakeLog.i(TAG, "call QdazzleJSLinker instruct:" + instruct + " msg:" + msg);
-		int JSN = 0;
-		if(JSM.containsKey(instruct))
-			JSN = JSM.get(instruct);
+		int instructCode = 0;
+		if(instructCodes.containsKey(instruct))
+			instructCode = instructCodes.get(instruct);
 		
-		switch (JSN) {
+		switch (instructCode) {
 		case 1:
 			break;
 		case 2:
@@ -91,13 +91,13 @@ public class JSLinker {
 	private void toastMessage(String message) {
 		MakeLog.i(TAG, "H5 will toast a message");
 		
-		Toast.makeText(m_context, message, Toast.LENGTH_LONG).show();;
+		Toast.makeText(m_context, message, Toast.LENGTH_LONG).show();
 	}
 	
 	private void makeCall(String pnumber) {
 		MakeLog.i(TAG, "H5 will makeCall");
 		
-		m_context.startActivity( new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+pnumber)) );;
+		m_context.startActivity( new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+pnumber)) );
 	}
 	
 	private void startQQDialog(String qnumber, boolean isMKQQ) {
