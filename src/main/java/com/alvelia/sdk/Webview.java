@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -78,13 +79,13 @@ public class Webview extends Activity implements View.OnClickListener{
         mTimer = new Timer();
         
         //初始化按钮事件
-        closeBtn = (Button)findViewById(ResUtil.getId(this, "alvelia_btn_close"));   
+        closeBtn = findViewById(ResUtil.getId(this, "alvelia_btn_close"));   
         closeBtn.setOnClickListener(this);
-        backBtn = (Button)findViewById(ResUtil.getId(this, "alvelia_btn_back"));
+        backBtn = findViewById(ResUtil.getId(this, "alvelia_btn_back"));
         backBtn.setOnClickListener(this);
-        forwardBtn = (Button)findViewById(ResUtil.getId(this, "alvelia_btn_forward"));
+        forwardBtn = findViewById(ResUtil.getId(this, "alvelia_btn_forward"));
         forwardBtn.setOnClickListener(this);
-        reloadBtn = (Button)findViewById(ResUtil.getId(this, "alvelia_btn_reload"));
+        reloadBtn = findViewById(ResUtil.getId(this, "alvelia_btn_reload"));
         reloadBtn.setOnClickListener(this);
         if(!multiplePages) {
         	backBtn.setBackground(getResources().getDrawable(ResUtil.getDrawableId(this, "alvelia_backward_gray")));
@@ -94,10 +95,10 @@ public class Webview extends Activity implements View.OnClickListener{
         }
         
         // 错误提示
-        webError = (LinearLayout)findViewById(ResUtil.getId(this, "alvelia_webview_error"));
+        webError = findViewById(ResUtil.getId(this, "alvelia_webview_error"));
         webError.setVisibility(View.GONE);
         
-        webView = (WebView) findViewById(ResUtil.getId(this, "alvelia_webview_page"));
+        webView = findViewById(ResUtil.getId(this, "alvelia_webview_page"));
         setWebview(); //设置webview属性
         webView.loadUrl(homePage);
     }
@@ -128,7 +129,7 @@ public class Webview extends Activity implements View.OnClickListener{
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		
 		//不使用缓存
-		webView.getSettings().setCacheMode(webView.getSettings().LOAD_NO_CACHE);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		//为html页面添加javascript接口
@@ -237,7 +238,7 @@ public class Webview extends Activity implements View.OnClickListener{
 	}
 	
 	// 调用系统相机和图库程序
-	private void openCameraOrAlbum(int resqCode){
+	private void openCameraOrAlbum(int requestCode){
 		MakeLog.i(TAG, "call openCameraOrAlbum" );
 		// 相机Intent
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -260,7 +261,7 @@ public class Webview extends Activity implements View.OnClickListener{
 		chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 	    
-	    startActivityForResult(Intent.createChooser(chooserIntent, "Select images"), resqCode);
+	    startActivityForResult(Intent.createChooser(chooserIntent, "Select images"), requestCode);
 	}
 
     // 创建一个已定义名称和格式的文件
@@ -296,9 +297,7 @@ public class Webview extends Activity implements View.OnClickListener{
             } else if(i != null && i.getDataString() != null){
             	results = new Uri[]{Uri.parse(i.getDataString())};
             } else if (fileUri != null){
-            	File f = new File(fileUri.getPath());
-                Uri u = Uri.fromFile(f);
-                results=new Uri[]{u};
+                results=new Uri[]{Uri.fromFile(new File(fileUri.getPath()))};
             } else {
             	results=new Uri[]{Uri.EMPTY};
             }
@@ -317,8 +316,7 @@ public class Webview extends Activity implements View.OnClickListener{
                             result = i.getData();
                     }
             } else if(fileUri != null){
-            	File f = new File(fileUri.getPath());
-                result = Uri.fromFile(f);
+                result = Uri.fromFile(new File(fileUri.getPath()));
             } else {
             	result = Uri.EMPTY;
             }
