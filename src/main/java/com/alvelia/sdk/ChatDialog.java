@@ -171,13 +171,13 @@ public class ChatDialog extends Activity implements View.OnClickListener {
         
         setContentView(ResUtil.getLayoutId(this, "alvelia_confirm_view"));
         
-        btnConfirm = (Button) this.findViewById(ResUtil.getId(this, "alvelia_dialog_confirm"));
+        btnConfirm = this.findViewById(ResUtil.getId(this, "alvelia_dialog_confirm"));
         btnConfirm.setOnClickListener(this);
         
-        btnCancel = (Button) this.findViewById(ResUtil.getId(this, "alvelia_dialog_cancel"));
+        btnCancel = this.findViewById(ResUtil.getId(this, "alvelia_dialog_cancel"));
         btnCancel.setOnClickListener(this);
         
-        textNumber = (TextView) this.findViewById(ResUtil.getId(this, "alvelia_chat_number"));
+        textNumber = this.findViewById(ResUtil.getId(this, "alvelia_chat_number"));
         textNumber.setText(serviceNumber);
         textNumber.setOnClickListener(this);
     }

@@ -146,33 +146,24 @@ class CheckStatus {
 		}).start();
     }
 	
-	@SuppressWarnings("unchecked")
 	public static Bundle JSONObjectToBundle(JSONObject jsonObject) throws JSONException {
 		Bundle bundle = new Bundle();
-        Iterator iter = jsonObject.keys();
+        Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
-        	String key = (String) iter.next();
+        	String key = iter.next();
         	Object value = jsonObject.get(key);
         	// Numbers land under the type the parser produced, so a reader must call the matching
         	// getter, for example getLong for a value too large for int.
         	if(value instanceof String)
         		bundle.putString(key, (String) value);
-        	else if(value instanceof Integer){
-        		Integer v = (Integer) value;
-        		bundle.putInt(key, v);
-        	}
-        	else if(value instanceof Long) {
-        		Long v = (Long) value;
-        		bundle.putLong(key, v);
-        	}
-        	else if(value instanceof Double) {
-        		Double v = (Double) value;
-        		bundle.putDouble(key, v);
-        	}
-        	else if(value instanceof Boolean) {
-        		Boolean v = (Boolean) value;
-        		bundle.putBoolean(key, v);
-        	}
+        	else if(value instanceof Integer)
+        		bundle.putInt(key, (Integer) value);
+        	else if(value instanceof Long)
+        		bundle.putLong(key, (Long) value);
+        	else if(value instanceof Double)
+        		bundle.putDouble(key, (Double) value);
+        	else if(value instanceof Boolean)
+        		bundle.putBoolean(key, (Boolean) value);
         }
 		return bundle;
 	}

@@ -42,9 +42,9 @@ public class HttpReq {
             //设置Content-Type参数需要与post数据参数值匹配 否则服务端获取不了posts数据
             httpConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");        
             StringBuffer buffer = new StringBuffer();
-            Iterator<?> iter = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<?, ?> element = (Map.Entry<?, ?>) iter.next();
+                Map.Entry<String, String> element = iter.next();
                 // Null keys or values are logged and left out rather than sent.
                 if(element.getKey() != null && element.getValue() != null) {
 	                buffer.append(URLEncoder.encode(element.getKey().toString(),"UTF-8"));

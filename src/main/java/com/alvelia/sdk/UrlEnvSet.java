@@ -87,12 +87,12 @@ class UrlEnvSet {
 		return URL_GET_SER_NUMBER+"?"+genUrlString(params);
 	}
 	
-	private static String genUrlString(Map<String, String> info){
+	private static String genUrlString(Map<String, String> params){
     	StringBuffer buffer = new StringBuffer();  
         try { 
-            Iterator iter = info.entrySet().iterator(); 
+            Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator(); 
             while(iter.hasNext()) {  
-                Map.Entry element = (Map.Entry) iter.next(); 
+                Map.Entry<String, String> element = iter.next(); 
                	if(element.getValue() == null || element.getKey() == null)
                		continue;
                 buffer.append(URLEncoder.encode(element.getKey().toString(), "UTF-8")); 
@@ -105,7 +105,6 @@ class UrlEnvSet {
         } catch (Exception ex) { 
             ex.printStackTrace(); 
         } 
-        String TurnString = buffer.toString();
-        return TurnString;
+        return buffer.toString();
 	}
 }

@@ -94,31 +94,31 @@ public class MakeLog {
      */
     public static void v(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.v("Alvelia", msg);
+        Log.v("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[verbose]"+ msg+"\n");
     }
 
     public static void d(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.d("Alvelia", msg);
+        Log.d("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[debug]"+ msg+"\n");
     }
 
     public static void i(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.i("Alvelia", msg);
+        Log.i("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[information]"+ msg+"\n");
     }
 
     public static void w(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.w("Alvelia", msg);
+        Log.w("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[warning]"+ msg+"\n");
     }
 
     public static void e(String tag, String msg){
         msg = "["+tag+"]"+msg;
-        android.util.Log.e("Alvelia", msg);
+        Log.e("Alvelia", msg);
         appendStringToLogFile(getCurrentDate()+"[error]"+ msg+"\n");
     }
 
@@ -126,8 +126,7 @@ public class MakeLog {
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
