@@ -24,13 +24,13 @@ public class HttpReq {
      * POSTs params as form data and returns the whole body joined without line breaks; any non-200
      * status or I/O failure is rethrown as a plain Exception.
      */
-    public static String doRequest(String getUrl, Map<String, String> params) throws Exception{
-    	MakeLog.i(TAG, "doRequest url:" + getUrl + " with params:" + params.toString());
+    public static String doRequest(String requestUrl, Map<String, String> params) throws Exception{
+    	MakeLog.i(TAG, "doRequest url:" + requestUrl + " with params:" + params.toString());
     	HttpURLConnection httpConn = null;
     	String ret = null;
     	try {
             //手动编写http连接代码并且post数据              
-            URL url = new URL(getUrl);
+            URL url = new URL(requestUrl);
             httpConn = (HttpURLConnection) url.openConnection();
             // Five seconds each for connect and read, so a stalled server costs up to about ten
             // seconds per call.
@@ -92,7 +92,7 @@ public class HttpReq {
             } 
     	} catch(Exception e) {
     		MakeLog.e(TAG, "Error occur when try to visit the url:" 
-    						+ getUrl 
+    						+ requestUrl 
     						+ " using HttpURLConnection"
     						+ " and Exception is " + e);
     		// Wraps every failure, including the non-200 one above, so the original stack trace is
@@ -102,7 +102,7 @@ public class HttpReq {
     		// Runs on both success and failure so the connection is always released.
     		if (httpConn != null) httpConn.disconnect();
     	}
-    	MakeLog.i(TAG, "doRequest url:" + getUrl + " with params:" + params.toString() + "and result:" + ret);
+    	MakeLog.i(TAG, "doRequest url:" + requestUrl + " with params:" + params.toString() + "and result:" + ret);
     	return ret;
     }
     
