@@ -297,7 +297,7 @@ public class Webview extends Activity implements View.OnClickListener{
             } else if(i != null && i.getDataString() != null){
             	results = new Uri[]{Uri.parse(i.getDataString())};
             } else if (fileUri != null){
-                results=new Uri[]{Uri.fromFile(new File(fileUri.getPath()))};
+                results=new Uri[]{fileUri};
             } else {
             	results=new Uri[]{Uri.EMPTY};
             }
@@ -316,7 +316,7 @@ public class Webview extends Activity implements View.OnClickListener{
                             result = i.getData();
                     }
             } else if(fileUri != null){
-                result = Uri.fromFile(new File(fileUri.getPath()));
+                result = fileUri;
             } else {
             	result = Uri.EMPTY;
             }
